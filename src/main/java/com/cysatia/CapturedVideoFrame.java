@@ -1,0 +1,4 @@
+package com.cysatia;
+
+public record CapturedVideoFrame(int tick, int width, int height, int[] pixels) {
+}
