@@ -60,6 +60,7 @@ public class CamcorderItem extends Item {
         if (!data.viewfinderOpen()) {
             stack.set(CysaTia.CAMCORDER_DATA.get(), data.openViewfinder());
             data = getData(stack);
+            sendStandbyStatus(player, data);
         }
         if (!data.recording()) return;
         ActiveRecording active = ACTIVE_RECORDINGS.get(player.getUUID());

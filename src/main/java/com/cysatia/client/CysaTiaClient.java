@@ -17,6 +17,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.ComputeFovModifierEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
@@ -91,6 +92,13 @@ public final class CysaTiaClient {
     @SubscribeEvent
     public static void onRenderGui(RenderGuiEvent.Post event) {
         CamcorderHudOverlay.render(event.getGuiGraphics(), event.getPartialTick());
+    }
+
+    @SubscribeEvent
+    public static void onComputeFov(ComputeFovModifierEvent event) {
+        if (CamcorderClientHelper.isViewfinderActive(event.getPlayer())) {
+            event.setNewFovModifier(event.getNewFovModifier() / (float) CamcorderViewState.zoom());
+        }
     }
 
     @SubscribeEvent

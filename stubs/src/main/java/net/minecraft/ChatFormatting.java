@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.1 net.minecraft.ChatFormatting: the text colours the mod uses.
+package net.minecraft;
+
+public enum ChatFormatting {
+    GRAY,
+    RED
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.1 net.minecraft.network.protocol.PacketFlow: the direction a packet travels.
+package net.minecraft.network.protocol;
+
+public enum PacketFlow {
+    SERVERBOUND,
+    CLIENTBOUND
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft 1.21.1 net.minecraft.sounds.SoundSource: sound categories with their own volume slider.
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    MASTER,
+    MUSIC,
+    RECORDS,
+    WEATHER,
+    BLOCKS,
+    HOSTILE,
+    NEUTRAL,
+    PLAYERS,
+    AMBIENT,
+    VOICE
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.1 net.minecraft.world.item.UseAnim.
+package net.minecraft.world.item;
+
+public enum UseAnim {
+    NONE,
+    SPYGLASS
+}
