@@ -8,6 +8,7 @@ import de.maxhenkel.voicechat.api.events.Event;
 import net.mehvahdjukaar.vista.common.cassette.ITvCassette;
 import net.mehvahdjukaar.vista.common.tv.TVBlock;
 import net.mehvahdjukaar.vista.common.tv.TVBlockEntity;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
@@ -100,11 +101,18 @@ public final class Console {
                 inventory.setItem(inventory.selected, inventory.getItem(Inventory.SLOT_OFFHAND));
                 inventory.setItem(Inventory.SLOT_OFFHAND, main);
             }
-            case "key" -> KeyMapping.click(InputConstants.Type.KEYSYM.getOrCreate(switch (a[1].toUpperCase(Locale.ROOT)) {
-                case "R" -> GLFW.GLFW_KEY_R;
-                case "M" -> GLFW.GLFW_KEY_M;
-                default -> throw new IllegalArgumentException("no key mapping on " + a[1]);
-            }));
+            case "key" -> {
+                if (a[1].equalsIgnoreCase("F5")) {
+                    CameraType[] types = CameraType.values();
+                    game.client.options.setCameraType(types[(game.client.options.getCameraType().ordinal() + 1) % types.length]);
+                } else {
+                    KeyMapping.click(InputConstants.Type.KEYSYM.getOrCreate(switch (a[1].toUpperCase(Locale.ROOT)) {
+                        case "R" -> GLFW.GLFW_KEY_R;
+                        case "M" -> GLFW.GLFW_KEY_M;
+                        default -> throw new IllegalArgumentException("no key mapping on " + a[1]);
+                    }));
+                }
+            }
             case "scroll" -> game.client.mouseHandler.onScroll(0L, 0.0D, Double.parseDouble(a[1]));
             case "tick" -> game.advance(a.length > 1 ? Integer.parseInt(a[1]) : 1);
             case "tooltip" -> tooltip(clientInventory().getItem(Integer.parseInt(a[1])));
