@@ -139,9 +139,9 @@ public final class RecordedTapeVideoSource implements IVideoSource {
             return;
         }
         for (int y = 0; y < textureSize; y++) {
-            final int srcY = Math.min(height - 1, (int) ((double) y / textureSize * height));
+            final int srcY = Math.min(height - 1, y * height / textureSize);
             for (int x = 0; x < textureSize; x++) {
-                final int srcX = Math.min(width - 1, (int) ((double) x / textureSize * width));
+                final int srcX = Math.min(width - 1, x * width / textureSize);
                 image.setPixelRGBA(x, y, pixels[srcY * width + srcX]);
             }
         }

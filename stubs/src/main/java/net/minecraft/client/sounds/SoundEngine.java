@@ -33,14 +33,10 @@ public class SoundEngine {
     }
 
     public void play(SoundInstance sound) {
-        float volume = calculateVolume(sound);
         float range = Math.max(sound.getVolume(), 1.0F) * sound.getSound().getAttenuationDistance();
         WeighedSoundEvents events = new WeighedSoundEvents(sound.getLocation());
         for (SoundEventListener listener : List.copyOf(listeners)) {
             listener.onPlaySound(sound, events, range);
-        }
-        if (volume <= 0.0F) {
-            return;
         }
     }
 
