@@ -80,7 +80,7 @@ public final class ModLoader {
         }
 
         Map<String, List<String>> annotated = scan(toml);
-        ModContainer container = new ModContainer(modId) {
+        ModContainer container = new ModContainer() {
             @Override
             public IEventBus getEventBus() {
                 return modBus;

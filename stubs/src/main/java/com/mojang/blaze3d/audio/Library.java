@@ -29,10 +29,6 @@ public class Library {
         AL10.alGetError();
     }
 
-    public boolean isOpen() {
-        return context != 0L;
-    }
-
     public Channel acquireChannel(Pool pool) {
         return Channel.create();
     }

@@ -37,11 +37,4 @@ public class SoundBuffer {
         }
         return OptionalInt.of(alBuffer);
     }
-
-    public void discardAlBuffer() {
-        if (hasAlBuffer) {
-            AL10.alDeleteBuffers(alBuffer);
-            hasAlBuffer = false;
-        }
-    }
 }

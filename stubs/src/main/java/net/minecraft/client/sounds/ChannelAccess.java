@@ -39,14 +39,9 @@ public class ChannelAccess {
 
     public class ChannelHandle {
         private Channel channel;
-        private boolean stopped;
 
         ChannelHandle(Channel channel) {
             this.channel = channel;
-        }
-
-        public boolean isStopped() {
-            return stopped;
         }
 
         public void execute(Consumer<Channel> action) {
@@ -56,7 +51,6 @@ public class ChannelAccess {
         }
 
         public void release() {
-            stopped = true;
             if (channel != null) {
                 library.releaseChannel(channel);
                 channels.remove(this);

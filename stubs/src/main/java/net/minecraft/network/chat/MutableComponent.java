@@ -4,8 +4,6 @@ package net.minecraft.network.chat;
 import net.minecraft.ChatFormatting;
 import net.minecraft.locale.Language;
 
-import java.util.Arrays;
-import java.util.List;
 
 public final class MutableComponent implements Component {
     private final String literal;
@@ -24,16 +22,8 @@ public final class MutableComponent implements Component {
         return this;
     }
 
-    public ChatFormatting getStyle() {
-        return style;
-    }
-
     public String getKey() {
         return key;
-    }
-
-    public List<Object> getArgs() {
-        return Arrays.asList(args);
     }
 
     @Override

@@ -60,11 +60,6 @@ public abstract class Entity {
         return xRot;
     }
 
-    public void setRot(float yRot, float xRot) {
-        this.yRot = yRot;
-        this.xRot = xRot;
-    }
-
     public Vec3 getViewVector(float partialTick) {
         return calculateViewVector(xRot, yRot);
     }

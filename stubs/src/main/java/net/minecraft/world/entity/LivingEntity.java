@@ -28,10 +28,6 @@ public abstract class LivingEntity extends Entity {
         usedItemHand = hand;
     }
 
-    public void stopUsingItem() {
-        usedItemHand = null;
-    }
-
     public boolean isUsingItem() {
         return usedItemHand != null && !getItemInHand(usedItemHand).isEmpty();
     }

@@ -33,10 +33,6 @@ public abstract class Level {
         return dayTime;
     }
 
-    public void setDayTime(long dayTime) {
-        this.dayTime = dayTime;
-    }
-
     /** Advances game time and day time by one tick, as the level tick does. */
     public void tickTime() {
         gameTime++;
