@@ -316,10 +316,12 @@ public final class Console {
                 game.client.options.fov * game.fovModifier, game.fovModifier, player.isScoping());
         game.out.println("arm pose: main " + PlayerRenderer.getArmPose(player, InteractionHand.MAIN_HAND)
                 + ", off hand " + PlayerRenderer.getArmPose(player, InteractionHand.OFF_HAND));
-        game.out.println("main hand (slot " + player.getInventory().selected + "): " + Game.describe(player.getMainHandItem()));
-        game.out.println("off hand: " + Game.describe(player.getOffhandItem()));
-        player.getOffhandItem().getComponents().forEach((type, value) ->
-                game.out.println("  " + BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(type) + ": " + value));
+        for (InteractionHand hand : InteractionHand.values()) {
+            game.out.println((hand == InteractionHand.MAIN_HAND ? "main hand (slot " + player.getInventory().selected + "): " : "off hand: ")
+                    + Game.describe(player.getItemInHand(hand)));
+            player.getItemInHand(hand).getComponents().forEach((type, value) ->
+                    game.out.println("  " + BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(type) + ": " + value));
+        }
         TVBlockEntity tv = game.tv;
         game.out.println(tv == null ? "tv: none" : "tv: " + Game.describe(tv.getDisplayedItem()) + ", power "
                 + tv.getBlockState().getValue(TVBlock.POWER_STATE) + (tv.isPaused() ? ", paused" : ", playing")
