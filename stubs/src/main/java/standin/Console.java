@@ -4,6 +4,7 @@ package standin;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.NativeImage;
+import de.maxhenkel.voicechat.api.VoicechatClientApi;
 import de.maxhenkel.voicechat.api.events.Event;
 import net.mehvahdjukaar.vista.common.cassette.ITvCassette;
 import net.mehvahdjukaar.vista.common.tv.TVBlock;
@@ -126,13 +127,15 @@ public final class Console {
             }
             case "voice" -> {
                 List<Event> frames = new ArrayList<>();
-                Voice.frames(Path.of(a[1])).forEach(frame -> frames.add(new Voice.Microphone(frame, Voice.api(game.gameDirectory, muted))));
+                VoicechatClientApi api = Voice.api(game.gameDirectory, muted);
+                Voice.frames(Path.of(a[1])).forEach(frame -> frames.add(new Voice.Microphone(frame, api)));
                 game.queueVoice(frames);
             }
             case "hear" -> {
                 Vec3 at = Game.vec(a[2], a[3], a[4]);
                 List<Event> frames = new ArrayList<>();
-                Voice.frames(Path.of(a[1])).forEach(frame -> frames.add(new Voice.Heard(frame, Voice.api(game.gameDirectory, muted),
+                VoicechatClientApi api = Voice.api(game.gameDirectory, muted);
+                Voice.frames(Path.of(a[1])).forEach(frame -> frames.add(new Voice.Heard(frame, api,
                         new Voice.At(at.x, at.y, at.z), Float.parseFloat(a[5]))));
                 game.queueVoice(frames);
             }

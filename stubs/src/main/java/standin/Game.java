@@ -301,15 +301,15 @@ public final class Game implements PacketDistributor.Connection {
 
     @Override
     public void toServer(CustomPacketPayload payload) {
-        CustomPacketPayload received = send(payload, true);
         PayloadRegistrar.Registration<CustomPacketPayload> registration = registration(payload);
+        CustomPacketPayload received = send(registration, payload, true);
         serverTasks.add(() -> registration.handler().handle(received, context(PacketFlow.SERVERBOUND, serverPlayer)));
     }
 
     @Override
     public void toPlayer(ServerPlayer player, CustomPacketPayload payload) {
-        CustomPacketPayload received = send(payload, false);
         PayloadRegistrar.Registration<CustomPacketPayload> registration = registration(payload);
+        CustomPacketPayload received = send(registration, payload, false);
         client.execute(() -> registration.handler().handle(received, context(PacketFlow.CLIENTBOUND, client.player)));
     }
 
@@ -323,15 +323,14 @@ public final class Game implements PacketDistributor.Connection {
     }
 
     /** Writes the payload with its registered codec and reads it back, as the connection does. */
-    private static CustomPacketPayload send(CustomPacketPayload payload, boolean toServer) {
-        PayloadRegistrar.Registration<CustomPacketPayload> registration = registration(payload);
+    private static CustomPacketPayload send(PayloadRegistrar.Registration<CustomPacketPayload> registration,
+            CustomPacketPayload payload, boolean toServer) {
         if (toServer ? !registration.toServer() : !registration.toClient()) {
             throw new IllegalStateException("Payload " + payload.type().id() + " may not be sent " + (toServer ? "to the server" : "to the client"));
         }
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
         registration.codec().encode(buffer, payload);
-        CustomPacketPayload received = registration.codec().decode(new RegistryFriendlyByteBuf(buffer));
-        return received;
+        return registration.codec().decode(new RegistryFriendlyByteBuf(buffer));
     }
 
     private IPayloadContext context(PacketFlow flow, Player player) {

@@ -35,10 +35,6 @@ public final class Language {
         return translations.getOrDefault(key, key);
     }
 
-    public boolean has(String key) {
-        return translations.containsKey(key);
-    }
-
     private void load() {
         ClassLoader loader = Language.class.getClassLoader();
         try {
