@@ -68,7 +68,7 @@ public final class Game implements PacketDistributor.Connection {
     public final MinecraftServer server;
     public final ServerPlayer serverPlayer;
     private final ArrayDeque<Runnable> serverTasks = new ArrayDeque<>();
-    private final ArrayDeque<TimedVoice> pendingVoice = new ArrayDeque<>();
+    private final java.util.PriorityQueue<TimedVoice> pendingVoice = new java.util.PriorityQueue<>(java.util.Comparator.comparingLong(TimedVoice::due));
     private final ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD);
     public NativeImage scene;
     public NativeImage lastFrame;
@@ -157,7 +157,8 @@ public final class Game implements PacketDistributor.Connection {
         }
     }
 
-    /** Queues voice frames, one every 20 ms from now, for the listeners of their voice chat event. */
+    /** Queues voice frames, one every 20 ms from now, for the listeners of their voice chat event; frames of every
+     * queued stream are delivered side by side, each when it is due. */
     public void queueVoice(java.util.List<de.maxhenkel.voicechat.api.events.Event> frames) {
         long now = System.nanoTime();
         for (int i = 0; i < frames.size(); i++) {
