@@ -60,7 +60,8 @@ class SoundTest {
         return pcm.samples();
     }
 
-    /** Median level and span of the non-zero samples in [tick*2400, tick*2400 + ticks*2400). */
+    /** Median level, span and lowest level of the non-zero samples in [tick*2400, tick*2400 + ticks*2400); a voice of
+     * constant level is read from the lowest, as frames the client runs together overlap on the timeline. */
     static int[] at(short[] s, int tick, int ticks) {
         int[] level = new int[ticks * 2400];
         int count = 0, first = -1, last = -1;
@@ -72,7 +73,7 @@ class SoundTest {
             }
         }
         java.util.Arrays.sort(level, 0, count);
-        return new int[] {level[count / 2], last - first};
+        return new int[] {level[count / 2], last - first, level[0]};
     }
 
     @BeforeAll
@@ -110,8 +111,8 @@ class SoundTest {
         assertEquals(0.25, fast[0] / (double) tone[0], 0.04);
         assertEquals(6000, fast[1], 300);
         assertEquals(0, at(s, skipped, 10)[0]);
-        assertEquals(8192, at(s, own, 8)[0]);
-        assertEquals(8192 * 0.5 * 8 / 15, at(s, other, 8)[0], 150);
+        assertEquals(8192, at(s, own, 8)[2]);
+        assertEquals(8192 * 0.5 * 8 / 15, at(s, other, 8)[2], 150);
 
         // Not recording: neither heard nor voiced; the second segment adds to the first
         int end = used();
