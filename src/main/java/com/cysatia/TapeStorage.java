@@ -146,10 +146,10 @@ public final class TapeStorage {
             }
             UUID id = entry.getUUID("id");
             byte[] data = normalize(entry.getByteArray("data"));
-            cache.put(id, data);
             Path target = directory.resolve(id + suffix);
             if (!Files.exists(target)) {
                 writeBytes(target, data);
+                cache.put(id, data);
             }
         }
     }

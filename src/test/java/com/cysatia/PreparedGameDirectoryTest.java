@@ -60,6 +60,11 @@ class PreparedGameDirectoryTest {
         // once: with the marker written, another start of the world does not import again
         Files.delete(root.resolve("tapes/" + TAPE + ".vtc"));
         assertEquals(0, TapeStorage.get(new MinecraftServer(directory.resolve("saves/world"))).get(TAPE).length);
+
+        // an import run again (no marker) keeps a newer file on disk and reads it, not the legacy bytes
+        Files.delete(root.resolve(".legacy_import_complete"));
+        Files.write(root.resolve("tapes/" + TAPE + ".vtc"), new byte[] {9});
+        assertArrayEquals(new byte[] {9}, TapeStorage.get(new MinecraftServer(directory.resolve("saves/world"))).get(TAPE));
     }
 
     @Test

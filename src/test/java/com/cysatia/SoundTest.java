@@ -8,9 +8,14 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.cysatia.client.CamcorderClientHelper;
+import com.cysatia.client.mixin.ChannelAccessor;
+import com.cysatia.client.mixin.SoundEngineAccessor;
+import com.cysatia.client.mixin.SoundManagerAccessor;
+import net.minecraft.client.sounds.SoundEngine;
 import net.minecraft.sounds.SoundSource;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.*;
+import org.lwjgl.openal.AL10;
 
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class SoundTest {
@@ -149,6 +154,15 @@ class SoundTest {
         assertTrue(ahead > -1200 && ahead < 7200, out); // it plays on in real time after the tick
     }
 
+    /** The OpenAL buffer attached to the one playing channel. */
+    static int playingBuffer() {
+        int[] buffer = {0};
+        SoundEngine engine = ((SoundManagerAccessor) host.game.client.getSoundManager()).cysaTia$getSoundEngine();
+        ((SoundEngineAccessor) engine).cysaTia$getChannelAccess().executeOnChannels(channels -> channels.forEach(
+                channel -> buffer[0] = AL10.alGetSourcei(((ChannelAccessor) channel).cysaTia$getSource(), AL10.AL_BUFFER)));
+        return buffer[0];
+    }
+
     static void silent(String... actions) {
         String out = host.run(actions);
         assertFalse(out.contains("channel:"), out);
@@ -166,6 +180,15 @@ class SoundTest {
         playing("tv power on", "tick", "status");
         silent("tv eject", "tick", "status");
         playing("tv insert 1", "tick", "status");
+        // a tape synced anew, and leaving the world, free the track's OpenAL buffer; playback then builds it again
+        int buffer = playingBuffer();
+        com.cysatia.client.TapeSoundPlaybackClient.invalidate(host.game.tv.getDisplayedItem().get(CysaTia.RECORDING_DATA.get()).id());
+        assertFalse(AL10.alIsBuffer(buffer));
+        playing("tick", "status");
+        buffer = playingBuffer();
+        host.run("relog");
+        assertFalse(AL10.alIsBuffer(buffer));
+        playing("tick", "status");
         host.game.tv = null;
         assertTrue(host.run("tick 30", "status").contains("channel:"));
         silent("tick 15", "status");

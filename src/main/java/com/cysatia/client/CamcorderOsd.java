@@ -116,7 +116,7 @@ final class CamcorderOsd {
     private static void drawGuiPlay(GuiGraphics graphics, int x, int y, int size, int color) {
         int half = Math.max(1, size / 2);
         for (int row = 0; row < size; row++) {
-            int distance = row <= half ? row : size - 1 - row;
+            int distance = row < half ? row : size - 1 - row;
             int width = Math.max(1, distance + 1);
             graphics.fill(x, y + row, x + width, y + row + 1, color);
         }
@@ -156,7 +156,7 @@ final class CamcorderOsd {
     private static void drawImagePlay(NativeImage image, int x, int y, int size, int color) {
         int half = Math.max(1, size / 2);
         for (int row = 0; row < size; row++) {
-            int distance = row <= half ? row : size - 1 - row;
+            int distance = row < half ? row : size - 1 - row;
             int width = Math.max(1, distance + 1);
             fillRect(image, x, y + row, x + width, y + row + 1, color);
         }

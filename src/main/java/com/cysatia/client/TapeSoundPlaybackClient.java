@@ -48,12 +48,13 @@ public final class TapeSoundPlaybackClient {
         playbackStates.values().forEach(TvPlaybackState::stop);
         playbackStates.clear();
         soundCache.clear();
+        bufferCache.values().forEach(SoundBuffer::discardAlBuffer);
         bufferCache.clear();
     }
 
     public static void invalidate(UUID tapeId) {
         soundCache.remove(tapeId);
-        bufferCache.remove(tapeId);
+        SoundBuffer buffer = bufferCache.remove(tapeId);
         Iterator<Map.Entry<TvPlaybackKey, TvPlaybackState>> iterator = playbackStates.entrySet().iterator();
         while (iterator.hasNext()) {
             TvPlaybackState state = iterator.next().getValue();
@@ -61,6 +62,9 @@ public final class TapeSoundPlaybackClient {
                 state.stop();
                 iterator.remove();
             }
+        }
+        if (buffer != null) {
+            buffer.discardAlBuffer();
         }
     }
 
@@ -184,13 +188,15 @@ public final class TapeSoundPlaybackClient {
 
         private void start(SoundBuffer buffer, int sampleOffset, Vec3 position) {
             channelAccess().createHandle(Library.Pool.STATIC).thenAccept(newHandle -> {
-                if (!active || newHandle == null) {
-                    if (newHandle != null) {
-                        newHandle.release();
+                synchronized (this) {
+                    if (!active || newHandle == null) {
+                        if (newHandle != null) {
+                            newHandle.release();
+                        }
+                        return;
                     }
-                    return;
+                    handle = newHandle;
                 }
-                handle = newHandle;
                 newHandle.execute(channel -> {
                     if (!active) {
                         return;
@@ -216,7 +222,7 @@ public final class TapeSoundPlaybackClient {
             }
         }
 
-        private void stop() {
+        private synchronized void stop() {
             active = false;
             ChannelAccess.ChannelHandle current = handle;
             if (current != null) {

@@ -37,4 +37,11 @@ public class SoundBuffer {
         }
         return OptionalInt.of(alBuffer);
     }
+
+    public void discardAlBuffer() {
+        if (hasAlBuffer) {
+            AL10.alDeleteBuffers(alBuffer);
+            hasAlBuffer = false;
+        }
+    }
 }
