@@ -226,7 +226,7 @@ public class CamcorderItem extends Item {
             decodedSound = TapePcmCodec.decode(soundDelta);
             // Ready duration in microseconds (50 ms per tick) plus grace, converted to 48 kHz sample positions
             long maximumSample = ((long) authorization.maxReadyDurationTicks * 50_000L + SOUND_TIMELINE_GRACE_MICROS)
-                    * 48_000L / 1_000_000L;
+                    * TapePcmCodec.SAMPLE_RATE / 1_000_000L;
             if (decodedSound.isEmpty() || decodedSound.endSample() > maximumSample) {
                 CysaTia.LOGGER.warn("Rejected invalid cassette sound upload from {} for {}", player.getScoreboardName(), payload.tapeId());
                 return;

@@ -67,7 +67,7 @@ public final class PcmTrackMixer {
 
         final int destination = microsToSamples(sound.timelineMicros()) - startSample;
         // Resample the clip to 48 kHz with linear interpolation, scaled by pitch
-        final double sourceStep = (double) clip.sampleRate() * sound.pitch() / 48000.0;
+        final double sourceStep = (double) clip.sampleRate() * sound.pitch() / TapePcmCodec.SAMPLE_RATE;
         int output = Math.max(0, destination);
         double source = Math.max(0, -destination) * sourceStep;
         while (output < mix.length) {
@@ -86,12 +86,12 @@ public final class PcmTrackMixer {
 
     private static int ticksToSamples(final int ticks) {
         return (int) Math.min(Integer.MAX_VALUE,
-                Math.max(0L, ticks) * 48000L / 20L);
+                Math.max(0L, ticks) * TapePcmCodec.SAMPLE_RATE / 20L);
     }
 
     private static int microsToSamples(final long timelineMicros) {
         return (int) Math.min(Integer.MAX_VALUE,
-                Math.max(0L, timelineMicros) * 48000L / 1_000_000L);
+                Math.max(0L, timelineMicros) * TapePcmCodec.SAMPLE_RATE / 1_000_000L);
     }
 
     public record VoiceFrame(long timelineMicros, short[] samples, float gain) {

@@ -102,7 +102,7 @@ public final class TapeSoundPlaybackClient {
         int duration = Math.max(1, recording.durationTicks());
         int playbackTick = Math.floorMod(tv.getPlaybackTicks(), duration);
         // 48 kHz audio, 20 ticks per second
-        int sampleOffset = (playbackTick * 48000 / 20) - track.startSample();
+        int sampleOffset = (playbackTick * TapePcmCodec.SAMPLE_RATE / 20) - track.startSample();
         Vec3 position = Vec3.atCenterOf(tv.getBlockPos());
 
         TvPlaybackState state = playbackStates.get(key);
@@ -164,7 +164,7 @@ public final class TapeSoundPlaybackClient {
             bytes.putShort(sample);
         }
         bytes.flip();
-        return new SoundBuffer(bytes, new AudioFormat(48000.0F, 16, 1, true, false));
+        return new SoundBuffer(bytes, new AudioFormat(TapePcmCodec.SAMPLE_RATE, 16, 1, true, false));
     }
 
     private record TvPlaybackKey(String dimensionKey, BlockPos pos) {
