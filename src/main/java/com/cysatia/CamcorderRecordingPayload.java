@@ -17,8 +17,8 @@ public record CamcorderRecordingPayload(UUID tapeId, byte[] tapeData, byte[] sou
     private CamcorderRecordingPayload(FriendlyByteBuf buffer) {
         this(
                 buffer.readUUID(),
-                buffer.readByteArray(1048576),
-                buffer.readByteArray(1048576)
+                buffer.readByteArray(MediaTransfer.SINGLE_PACKET_LIMIT),
+                buffer.readByteArray(MediaTransfer.SINGLE_PACKET_LIMIT)
         );
     }
 

@@ -32,7 +32,7 @@ public record RecordedFrameSample(int tick, List<Long> packedRows) {
 		.composite(
 			ByteBufCodecs.VAR_INT,
 			RecordedFrameSample::tick,
-			ByteBufCodecs.collection(ArrayList::new, ByteBufCodecs.VAR_LONG, 16),
+			ByteBufCodecs.collection(ArrayList::new, ByteBufCodecs.VAR_LONG, HEIGHT),
 			RecordedFrameSample::packedRows,
 			RecordedFrameSample::new);
 

@@ -13,7 +13,7 @@ public record TapeSyncPayload(UUID tapeId, byte[] tapeData, byte[] soundData) im
         CustomPacketPayload.codec(TapeSyncPayload::write, TapeSyncPayload::new);
 
     private TapeSyncPayload(FriendlyByteBuf buffer) {
-        this(buffer.readUUID(), buffer.readByteArray(1 << 20), buffer.readByteArray(1 << 20));
+        this(buffer.readUUID(), buffer.readByteArray(MediaTransfer.SINGLE_PACKET_LIMIT), buffer.readByteArray(MediaTransfer.SINGLE_PACKET_LIMIT));
     }
 
     private void write(FriendlyByteBuf buffer) {

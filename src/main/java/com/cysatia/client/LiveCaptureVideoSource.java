@@ -17,7 +17,7 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.resources.ResourceLocation;
 
 public final class LiveCaptureVideoSource implements IVideoSource {
-    private static final int PREVIEW_RESOLUTION = 640;
+    private static final int PREVIEW_RESOLUTION = CapturePreviewManager.PREVIEW_SIZE;
 
     private final DynamicTexture texture;
     private final ResourceLocation textureId;
