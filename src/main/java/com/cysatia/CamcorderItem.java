@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -76,7 +77,7 @@ public class CamcorderItem extends Item {
         updateUploadAuthorization(player, next.loadedTape());
         if (next.remainingTicks() <= 0) {
             stopRecording(player, stack, next, true);
-            player.displayClientMessage(Component.translatable("message.vista_camcorders.tape_full").withStyle(net.minecraft.ChatFormatting.RED), true);
+            player.displayClientMessage(Component.translatable("message.vista_camcorders.tape_full").withStyle(ChatFormatting.RED), true);
             return;
         }
         if (next.usedTicks() % 20 == 0) {
@@ -89,7 +90,7 @@ public class CamcorderItem extends Item {
         if (stack.isEmpty()) return;
         CamcorderData data = getData(stack);
         if (data.recording() || data.hasLoadedTape()) {
-            player.displayClientMessage(Component.translatable("message.vista_camcorders.mode_locked").withStyle(net.minecraft.ChatFormatting.RED), true);
+            player.displayClientMessage(Component.translatable("message.vista_camcorders.mode_locked").withStyle(ChatFormatting.RED), true);
             return;
         }
         CamcorderData next = data.withMode(data.mode().next());
@@ -100,11 +101,11 @@ public class CamcorderItem extends Item {
     private static void startRecording(Player player, ItemStack camcorder, CamcorderData data) {
         RecordingData tape = data.loadedTape();
         if (tape.isEmpty()) {
-            player.displayClientMessage(Component.translatable("message.vista_camcorders.no_blank_cassette").withStyle(net.minecraft.ChatFormatting.RED), true);
+            player.displayClientMessage(Component.translatable("message.vista_camcorders.no_blank_cassette").withStyle(ChatFormatting.RED), true);
             return;
         }
         if (tape.durationTicks() >= tape.maxTicks()) {
-            player.displayClientMessage(Component.translatable("message.vista_camcorders.tape_full").withStyle(net.minecraft.ChatFormatting.RED), true);
+            player.displayClientMessage(Component.translatable("message.vista_camcorders.tape_full").withStyle(ChatFormatting.RED), true);
             return;
         }
         CamcorderData next = data.startRecording(tape);
@@ -621,16 +622,16 @@ public class CamcorderItem extends Item {
                 mode.height(),
                 frameRate,
                 maxSeconds
-        ).withStyle(net.minecraft.ChatFormatting.GRAY));
+        ).withStyle(ChatFormatting.GRAY));
 
         if (data.hasLoadedTape()) {
             tooltip.add(Component.translatable(
                     "tooltip.vista_camcorders.loaded_tape",
                     formatSeconds(data.usedTicks() / 20.0),
                     formatSeconds(data.remainingTicks() / 20.0)
-            ).withStyle(net.minecraft.ChatFormatting.GRAY));
+            ).withStyle(ChatFormatting.GRAY));
         } else {
-            tooltip.add(Component.translatable("tooltip.vista_camcorders.no_tape").withStyle(net.minecraft.ChatFormatting.GRAY));
+            tooltip.add(Component.translatable("tooltip.vista_camcorders.no_tape").withStyle(ChatFormatting.GRAY));
         }
     }
 

@@ -35,7 +35,7 @@ public record RecordingData(
 			Codec.INT.optionalFieldOf("max_ticks", 0).forGetter(RecordingData::maxTicks))
 		.apply(
 			instance,
-			(id, mode, durationTicks, signature, frames, frameRate, maxTicks) -> new RecordingData(id, mode, durationTicks, signature, frames, frameRate, maxTicks)));
+			RecordingData::new));
 
 	public static final StreamCodec<RegistryFriendlyByteBuf, RecordingData> STREAM_CODEC = new StreamCodec<>() {
 		@Override

@@ -40,7 +40,7 @@ final class CamcorderOsd {
             }
         }
 
-        CamcorderOsd.MinecraftTimestamp timestamp = minecraftTimestamp();
+        MinecraftTimestamp timestamp = minecraftTimestamp();
         int bottomBase = frameBottom - pad - textHeight;
         drawGuiText(graphics, x, bottomBase - lineHeight, timestamp.date(), WHITE, textHeight);
         drawGuiText(graphics, x, bottomBase, timestamp.time(), WHITE, textHeight);
@@ -72,7 +72,7 @@ final class CamcorderOsd {
             }
         }
 
-        CamcorderOsd.MinecraftTimestamp timestamp = minecraftTimestamp();
+        MinecraftTimestamp timestamp = minecraftTimestamp();
         int bottomBase = imageSize - pad - textHeight;
         drawGuiLikeText(image, x, bottomBase - lineHeight, timestamp.date(), WHITE, textHeight);
         drawGuiLikeText(image, x, bottomBase, timestamp.time(), WHITE, textHeight);

@@ -166,11 +166,10 @@ public final class RecordedTapeVideoSource implements IVideoSource {
     }
 
     private void renderFrame(final NativeImage image, final RecordedFrameSample frame) {
-        final int innerSize = textureSize;
         final int width = frame.width();
         final int height = frame.height();
-        final int cellWidth = Math.max(1, innerSize / width);
-        final int cellHeight = Math.max(1, innerSize / height);
+        final int cellWidth = Math.max(1, textureSize / width);
+        final int cellHeight = Math.max(1, textureSize / height);
 
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {

@@ -37,9 +37,9 @@ public final class TapeSoundPlaybackClient {
 
     private static final float PLAYBACK_RANGE = 32.0F;
 
-    private static final Map<UUID, TapePcmCodec.DecodedPcm> soundCache = new HashMap<UUID, TapePcmCodec.DecodedPcm>();
-    private static final Map<UUID, SoundBuffer> bufferCache = new HashMap<UUID, SoundBuffer>();
-    private static final Map<TvPlaybackKey, TvPlaybackState> playbackStates = new HashMap<TvPlaybackKey, TvPlaybackState>();
+    private static final Map<UUID, TapePcmCodec.DecodedPcm> soundCache = new HashMap<>();
+    private static final Map<UUID, SoundBuffer> bufferCache = new HashMap<>();
+    private static final Map<TvPlaybackKey, TvPlaybackState> playbackStates = new HashMap<>();
 
     private TapeSoundPlaybackClient() {
     }
