@@ -58,7 +58,7 @@ final class CamcorderOsd {
         int y = pad;
 
         if (!topLine.isEmpty()) {
-            drawGuiLikeText(image, x, y, topLine, WHITE, textHeight);
+            drawImageText(image, x, y, topLine, WHITE, textHeight);
             int dot = Math.max(6, textHeight / 2);
             int dotRadius = Math.max(2, dot / 2);
             int spacing = Math.max(3, textHeight / 5);
@@ -74,12 +74,12 @@ final class CamcorderOsd {
 
         MinecraftTimestamp timestamp = minecraftTimestamp();
         int bottomBase = imageSize - pad - textHeight;
-        drawGuiLikeText(image, x, bottomBase - lineHeight, timestamp.date(), WHITE, textHeight);
-        drawGuiLikeText(image, x, bottomBase, timestamp.time(), WHITE, textHeight);
+        drawImageText(image, x, bottomBase - lineHeight, timestamp.date(), WHITE, textHeight);
+        drawImageText(image, x, bottomBase, timestamp.time(), WHITE, textHeight);
 
         String modeText = mode.id().toUpperCase(Locale.ROOT) + " " + compactClock(tick);
         int modeX = imageSize - pad - textWidth(modeText, textHeight);
-        drawGuiLikeText(image, modeX, bottomBase, modeText, WHITE, textHeight);
+        drawImageText(image, modeX, bottomBase, modeText, WHITE, textHeight);
     }
 
     static void bakeIntoPixels(int[] pixels, int width, int height, String topLine, boolean recDot, boolean playArrow, RecordingMode mode, int tick) {
@@ -122,7 +122,7 @@ final class CamcorderOsd {
         }
     }
 
-    private static void drawGuiLikeText(NativeImage image, int x, int y, String text, int color, int pixelHeight) {
+    private static void drawImageText(NativeImage image, int x, int y, String text, int color, int pixelHeight) {
         CamcorderFont.drawImage(image, x, y, text, color, pixelHeight);
     }
 
