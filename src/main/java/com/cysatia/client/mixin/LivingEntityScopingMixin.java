@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public class LivingEntityScopingMixin {
     // The local player is never reported as scoping while the camcorder viewfinder is active.
     @Inject(method = "isScoping", at = @At("HEAD"), cancellable = true)
-    private void cysaTia$forceScoping(CallbackInfoReturnable<Boolean> cir) {
+    private void cysaTia$suppressScoping(CallbackInfoReturnable<Boolean> cir) {
         if ((Object) this instanceof LocalPlayer player && CamcorderClientHelper.isViewfinderActive(player)) {
             cir.setReturnValue(false);
         }
