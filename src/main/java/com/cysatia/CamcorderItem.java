@@ -236,12 +236,12 @@ public class CamcorderItem extends Item {
         TapeStorage storage = TapeStorage.get(player.server);
         try {
             byte[] mergedSound = soundDelta.length == 0
-                    ? storage.getSoundEvents(payload.tapeId())
-                    : TapePcmCodec.merge(storage.getSoundEvents(payload.tapeId()), soundDelta);
+                    ? storage.getSound(payload.tapeId())
+                    : TapePcmCodec.merge(storage.getSound(payload.tapeId()), soundDelta);
             if (videoData.length > 0) storage.put(payload.tapeId(), videoData);
-            if (soundDelta.length > 0) storage.putSoundEvents(payload.tapeId(), mergedSound);
+            if (soundDelta.length > 0) storage.putSound(payload.tapeId(), mergedSound);
             byte[] syncedVideoData = storage.get(payload.tapeId());
-            byte[] syncedSoundData = storage.getSoundEvents(payload.tapeId());
+            byte[] syncedSoundData = storage.getSound(payload.tapeId());
             for (ServerPlayer other : player.server.getPlayerList().getPlayers()) {
                 syncTapeToPlayer(other, payload.tapeId(), syncedVideoData, syncedSoundData);
             }

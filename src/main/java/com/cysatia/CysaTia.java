@@ -133,7 +133,7 @@ public final class CysaTia {
             return;
         }
         TapeStorage storage = TapeStorage.get(player.server);
-        storage.all().forEach((id, bytes) -> CamcorderItem.syncTapeToPlayer(player, id, bytes, storage.getSoundEvents(id)));
+        storage.all().forEach((id, bytes) -> CamcorderItem.syncTapeToPlayer(player, id, bytes, storage.getSound(id)));
     }
 
     private void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {

@@ -79,13 +79,13 @@ public final class TapeStorage {
         return voiceCache.computeIfAbsent(id, ignored -> readBytes(voicePath(id)));
     }
 
-    public synchronized void putSoundEvents(UUID id, byte[] soundData) {
+    public synchronized void putSound(UUID id, byte[] soundData) {
         byte[] normalized = normalize(soundData);
         soundCache.put(id, normalized);
         writeBytes(soundPath(id), normalized);
     }
 
-    public synchronized byte[] getSoundEvents(UUID id) {
+    public synchronized byte[] getSound(UUID id) {
         if (id == null) {
             return null;
         }
@@ -100,7 +100,7 @@ public final class TapeStorage {
         Map<UUID, byte[]> tapes = new HashMap<>();
         for (UUID id : mediaIds) {
             byte[] videoData = get(id);
-            byte[] soundData = getSoundEvents(id);
+            byte[] soundData = getSound(id);
             if (videoData.length <= 0 && soundData.length <= 0) {
                 continue;
             }
