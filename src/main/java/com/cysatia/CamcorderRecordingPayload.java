@@ -10,8 +10,8 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 public record CamcorderRecordingPayload(UUID tapeId, byte[] tapeData, byte[] soundData) implements CustomPacketPayload {
     public static final Type<CamcorderRecordingPayload> TYPE = new Type<>(CysaTia.id("camcorder_recording"));
     public static final StreamCodec<RegistryFriendlyByteBuf, CamcorderRecordingPayload> STREAM_CODEC = CustomPacketPayload.codec(
-            (payload, buffer) -> payload.write(buffer),
-            buffer -> new CamcorderRecordingPayload(buffer)
+            CamcorderRecordingPayload::write,
+            CamcorderRecordingPayload::new
     );
 
     private CamcorderRecordingPayload(FriendlyByteBuf buffer) {

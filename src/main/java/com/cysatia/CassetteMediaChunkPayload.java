@@ -16,8 +16,8 @@ public record CassetteMediaChunkPayload(UUID transferId,
                                         byte[] chunkData) implements CustomPacketPayload {
     public static final Type<CassetteMediaChunkPayload> TYPE = new Type<>(CysaTia.id("cassette_media_chunk"));
     public static final StreamCodec<RegistryFriendlyByteBuf, CassetteMediaChunkPayload> STREAM_CODEC = CustomPacketPayload.codec(
-            (payload, buffer) -> payload.write(buffer),
-            buffer -> new CassetteMediaChunkPayload(buffer)
+            CassetteMediaChunkPayload::write,
+            CassetteMediaChunkPayload::new
     );
 
     private CassetteMediaChunkPayload(FriendlyByteBuf buffer) {
